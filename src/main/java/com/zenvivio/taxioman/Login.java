@@ -218,52 +218,8 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 			if (params.length == 0) { // No mobile number given, early exit
 				return null;
 			}
-			HttpURLConnection urlConnection = null;
-			BufferedReader reader = null;
-			// Contains the response as a String.
-			String jsonRespStr = null;
-			String actnKey = "&actn=123";
-			try {
-				final String REQUEST_BASE_URL = "http://dispatch.example/?app=32"+actnKey;
-				Uri builtUri = Uri.parse(REQUEST_BASE_URL).buildUpon().build();
-				URL url = new URL(builtUri.toString());
-				String safeMobile = params[0].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-				String urlParameters  = "<root><isdriverexist><mobile>"+safeMobile+ "</mobile></isdriverexist></root>";
-				urlConnection = (HttpURLConnection) url.openConnection();
-				//-- Configure the POST request
-				urlConnection.setRequestMethod("POST");
-				urlConnection.setDoInput(true);
-				urlConnection.setDoOutput(true);
-				urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-				urlConnection.setRequestProperty("Cache-Control", "no-cache");
-				urlConnection.setFixedLengthStreamingMode(urlParameters.getBytes().length);
-				OutputStreamWriter writer= new OutputStreamWriter(urlConnection.getOutputStream());
-				writer.write(urlParameters);
-				writer.flush();
-				writer.close();
-				//-- Get response
-				int responseCode = urlConnection.getResponseCode();
-				if (responseCode == HttpURLConnection.HTTP_OK) {
-					InputStream inputStream = urlConnection.getInputStream();
-					jsonRespStr = readStream(inputStream);
-				}
-			} catch (IOException e) {
-				Log.e(LOG_TAG, "Error ", e);
-				// Without a response there is nothing to parse.
-				return null;
-			} finally {
-				if (urlConnection != null) {
-					urlConnection.disconnect();
-				}
-				if (reader != null) {
-					try {
-						reader.close();
-					} catch (final IOException e) {
-						Log.e(LOG_TAG, "Error closing stream", e);
-					}
-				}
-			}
-			return jsonRespStr;
+			String safeMobile = params[0].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+			return postRequest("<root><isdriverexist><mobile>"+safeMobile+ "</mobile></isdriverexist></root>", LOG_TAG);
 		}
 		@Override
 		protected void onPostExecute(String jsonRecStr) {
@@ -314,6 +270,53 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 				pd.dismiss();
 			}
 		}
+	}
+	//-- POSTs the request to the dispatch server: its answer, or null without one
+	static String postRequest(String urlParameters, String LOG_TAG) {
+		HttpURLConnection urlConnection = null;
+		BufferedReader reader = null;
+		// Contains the response as a String.
+		String jsonRespStr = null;
+		String actnKey = "&actn=123";
+		try {
+			final String REQUEST_BASE_URL = "http://dispatch.example/?app=32"+actnKey;
+			Uri builtUri = Uri.parse(REQUEST_BASE_URL).buildUpon().build();
+			URL url = new URL(builtUri.toString());
+			urlConnection = (HttpURLConnection) url.openConnection();
+			//-- Configure the POST request
+			urlConnection.setRequestMethod("POST");
+			urlConnection.setDoInput(true);
+			urlConnection.setDoOutput(true);
+			urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
+			urlConnection.setRequestProperty("Cache-Control", "no-cache");
+			urlConnection.setFixedLengthStreamingMode(urlParameters.getBytes().length);
+			OutputStreamWriter writer= new OutputStreamWriter(urlConnection.getOutputStream());
+			writer.write(urlParameters);
+			writer.flush();
+			writer.close();
+			//-- Get response
+			int responseCode = urlConnection.getResponseCode();
+			if (responseCode == HttpURLConnection.HTTP_OK) {
+				InputStream inputStream = urlConnection.getInputStream();
+				jsonRespStr = readStream(inputStream);
+			}
+		} catch (IOException e) {
+			Log.e(LOG_TAG, "Error ", e);
+			// Without a response there is nothing to parse.
+			return null;
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (final IOException e) {
+					Log.e(LOG_TAG, "Error closing stream", e);
+				}
+			}
+		}
+		return jsonRespStr;
 	}
 	private static String readStream(InputStream in) {
 		BufferedReader reader = null;

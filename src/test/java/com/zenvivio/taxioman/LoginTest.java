@@ -238,7 +238,7 @@ public class LoginTest {
 	}
 
 	/** The message of the dialog that shows now, which it then closes. */
-	private static String awaitDialogMessage() throws InterruptedException {
+	static String awaitDialogMessage() throws InterruptedException {
 		AlertDialog dialog = awaitDialog();
 		dialog.dismiss();
 		return shadowOf(dialog).getMessage().toString();
