@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +120,7 @@ public class GetPassengerLocationTest {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+96899000007");
 		waitFor(() -> "+96899000007 calls you".equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
