@@ -262,6 +262,7 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 						}
 					}
 				} catch (Exception e) {
+					showAlertDialog(getResources().getString(R.string.failed_try_again),"false");
 				}
 			}else{
 				showAlertDialog(getResources().getString(R.string.failed_try_again),"false");
@@ -329,6 +330,8 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A reply cut off midway is no answer.
+			return null;
 		} finally {
 			if (reader != null) {
 				try {
@@ -411,8 +414,8 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 	public void sendSMSKey(){
 		//-- Generate PIN
 		Random rand = new SecureRandom();
-		int min =0;
-		mPin  = rand.nextInt((1000) + min);
+		int min =100000;
+		mPin  = rand.nextInt(900000) + min;
 		String pinMessage = String.valueOf(mPin);
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 		pref.edit().putInt("PIN",mPin).apply();
@@ -496,7 +499,7 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 				break;
 
 			default:
-				handled = super.onContextItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
 		return handled;

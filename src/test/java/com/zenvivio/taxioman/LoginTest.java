@@ -68,7 +68,7 @@ public class LoginTest {
 		login.findViewById(R.id.btn_key_add_profile).performClick();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(login);
 		int pin = pref.getInt("PIN", -1);
-		assertTrue(pin >= 0 && pin < 1000);
+		assertTrue(pin >= 100000 && pin < 1000000);
 		assertEquals(DRIVER, pref.getString("MOBILE", null));
 		assertEquals(DRIVER, sms().getDestinationAddress());
 		assertEquals(String.valueOf(pin), sms().getText());
