@@ -39,6 +39,13 @@ public class GetPassengerLocation extends AppCompatActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Lets the drivers' adapter release its phone listener.
+		mDriversView.setAdapter(null);
+		super.onDestroy();
+	}
+
 	public class NearbyTask extends AsyncTask<Location, Void, String> {
 		private final String LOG_TAG = NearbyTask.class.getSimpleName();
 

@@ -48,6 +48,7 @@ public class myAdapter
     int ID = 0;
     private final Context mContext;
     private ArrayList<HashMap<String, String>> mDataset;
+    private PhoneStateListener mPhoneListener;
 
     public myAdapter(Context context, ArrayList<HashMap<String, String>> myDataset) {
         mDataset = myDataset;
@@ -94,7 +95,11 @@ public class myAdapter
 
         // The load size of 144 matches the size passed to getCroppedBitmap, so the scaling there
         // is normally skipped.
-        Glide.with(mContext).load(map.get("url")).asBitmap().into(new SimpleTarget<Bitmap>(144, 144) {
+        // The holder's earlier load is cancelled, so it cannot set that row's image over this one.
+        if (holder.mIconTarget != null) {
+            Glide.clear(holder.mIconTarget);
+        }
+        holder.mIconTarget = Glide.with(mContext).load(map.get("url")).asBitmap().into(new SimpleTarget<Bitmap>(144, 144) {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
                 holder.mIconView.setImageBitmap(getCroppedBitmap(resource, 144));
@@ -110,6 +115,15 @@ public class myAdapter
     @Override
     public int getItemCount() {
         return mDataset.size();
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        if (mPhoneListener != null) {
+            TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
+            mPhoneListener = null;
+        }
     }
 
     /**
@@ -153,6 +167,7 @@ public class myAdapter
         public final ImageView mMobileView;
         public final RatingBar mRatingView;
         public final TextView mDistanceView;
+        private SimpleTarget<Bitmap> mIconTarget;
 
         private String MobileNo = "";
         public static final String MOBILE_NO = "com.zenvivio.taxioman.MOBILE_NO";
@@ -167,11 +182,13 @@ public class myAdapter
 
             view.setOnClickListener(this);
 
-            // Every holder that gets created registers its own listener, so several listeners
-            // receive each call state change.
-            MyPhoneListener phoneListener = new MyPhoneListener();
-            TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            // The first holder registers the adapter's one listener; it is released when the
+            // adapter leaves its list.
+            if (mPhoneListener == null) {
+                mPhoneListener = new MyPhoneListener();
+                TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+                telephonyManager.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            }
 
             mMobileView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -91,7 +91,11 @@ public class placeAdapter extends RecyclerView.Adapter<placeAdapter.ViewHolder> 
         }
 
         // The requested 144 equals the crop size, so getCroppedBitmap normally does not rescale.
-        Glide.with(mContext).load(map.get("url")).asBitmap().into(new SimpleTarget<Bitmap>(144, 144) {
+        // The holder's earlier load is cancelled, so it cannot set that row's image over this one.
+        if (holder.mIconTarget != null) {
+            Glide.clear(holder.mIconTarget);
+        }
+        holder.mIconTarget = Glide.with(mContext).load(map.get("url")).asBitmap().into(new SimpleTarget<Bitmap>(144, 144) {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
                 holder.mIconView.setImageBitmap(getCroppedBitmap(resource, 144));
@@ -146,6 +150,7 @@ public class placeAdapter extends RecyclerView.Adapter<placeAdapter.ViewHolder> 
         public final RatingBar mRatingView;
         public final TextView mDistanceView;
         public final TextView mDescriptionView;
+        private SimpleTarget<Bitmap> mIconTarget;
 
         public ViewHolder(View view) {
             super(view);

@@ -30,34 +30,62 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GetPassengerLocationTest {
 	private static final String LONG_TEXT = "A market on the corniche of Mutrah, open in the morning and the evening.";
 	private FakeDispatch server;
+	private ActivityController<GetPassengerLocation> controller;
+	/** Each answer's photos have their own paths, so that none comes from an earlier load's cache. */
+	private int answers;
+	/** This photo of a first row, "/d4.png" or "/p8.png", is sent once the latch opens. */
+	private String slowPhoto = "";
+	private CountDownLatch slowPhotoSent = new CountDownLatch(0);
 
 	@Before
 	public void startServer() throws Exception {
-		Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-		red.eraseColor(Color.RED);
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		red.compress(Bitmap.CompressFormat.PNG, 100, png);
-		server = new FakeDispatch(request -> request.startsWith("/img/") ? png.toByteArray()
+		byte[] red = png(Color.RED);
+		byte[] blue = png(Color.BLUE);
+		server = new FakeDispatch(request -> request.startsWith("/img/") ? photo(request, red, blue)
 				: request.contains("<nearby><lat>23.6</lat><lng>58.45</lng></nearby>") ? ("<root>"
 				+ "<driver><id>4</id><name>Salim</name><mobile>+96899000004</mobile><distance>1234</distance><url>http://dispatch.example/img/d4.png</url></driver>"
 				+ "<driver><id>5</id><name>Ahmed</name><mobile>+96899000005</mobile><distance>2500</distance><url>http://dispatch.example/img/d5.png</url></driver>"
 				+ "<place><id>8</id><name>Souq</name><time>09:00-13:00</time><distance>300</distance><description>" + LONG_TEXT + "</description><url>http://dispatch.example/img/p8.png</url></place>"
 				+ "<place><id>9</id><name>Fort</name><time>08:00-16:00</time><distance>4000</distance><description>An old fort.</description><url>http://dispatch.example/img/p9.png</url></place>"
-				+ "</root>").getBytes() : null);
+				+ "</root>").replace("/img/", "/img/" + ++answers + "/").getBytes() : null);
+	}
+
+	/** The first rows' photos are red, the others blue. */
+	private byte[] photo(String path, byte[] red, byte[] blue) {
+		try {
+			if (path.endsWith(slowPhoto)) {
+				slowPhotoSent.await();
+			}
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		return path.endsWith("/d4.png") || path.endsWith("/p8.png") ? red : blue;
+	}
+
+	private static byte[] png(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
 	}
 
 	@After
 	public void stopServer() {
+		slowPhotoSent.countDown();
 		server.close();
 	}
 
@@ -126,6 +154,37 @@ public class GetPassengerLocationTest {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(GetPassengerLocation.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		// The list's one listener opens one screen, and none once the screen is gone.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		controller.pause().stop().destroy();
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void reboundRowShowsItsNewPhotoOnly() throws Exception {
+		assertReboundRowShowsItsNewPhotoOnly(R.id.rv_drivers, "/d4.png");
+		assertReboundRowShowsItsNewPhotoOnly(R.id.rv_places, "/p8.png");
+	}
+
+	/** As in a scroll: the first row's holder is bound to the second row while its photo loads. */
+	private void assertReboundRowShowsItsNewPhotoOnly(int list, String firstPhoto) throws Exception {
+		slowPhoto = firstPhoto;
+		slowPhotoSent = new CountDownLatch(1);
+		GetPassengerLocation screen = open();
+		RecyclerView.ViewHolder first = list(screen, list).findViewHolderForAdapterPosition(0);
+		list(screen, list).getAdapter().onBindViewHolder(first, 1);
+		ImageView photo = (ImageView) first.itemView.findViewById(R.id.list_item_icon);
+		waitFor(() -> bitmap(photo).getPixel(72, 72) == Color.BLUE);
+		slowPhotoSent.countDown();
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+		}
+		assertEquals(Color.BLUE, bitmap(photo).getPixel(72, 72));
 	}
 
 	@Test
@@ -162,9 +221,10 @@ public class GetPassengerLocationTest {
 	}
 
 	/** The passenger screen at 23.6, 58.45, once both lists are shown. */
-	private static GetPassengerLocation open() throws Exception {
+	private GetPassengerLocation open() throws Exception {
 		setLocation(23.6, 58.45);
-		GetPassengerLocation screen = Robolectric.setupActivity(GetPassengerLocation.class);
+		controller = Robolectric.buildActivity(GetPassengerLocation.class).setup();
+		GetPassengerLocation screen = controller.get();
 		waitFor(() -> list(screen, R.id.rv_places).getChildCount() == 2 && list(screen, R.id.rv_drivers).getChildCount() == 2);
 		return screen;
 	}
