@@ -67,17 +67,13 @@ public class myAdapter
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
             view.setFocusable(true);
 
-            final ViewHolder temp = new ViewHolder(view);
-
-            return temp;
+            return new ViewHolder(view);
         } else {throw new RuntimeException("Not bound to RecyclerView");}
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        HashMap<String,String> map = new HashMap<String, String>();
-
-        map = mDataset.get(position);
+        HashMap<String,String> map = mDataset.get(position);
 
         holder.mIconView.setTag(map.get("id")); // Driver id
         // The placeholder is set before the async load, so a recycled holder does not keep the
@@ -245,7 +241,7 @@ public class myAdapter
                     case TelephonyManager.CALL_STATE_IDLE:
                         // onCall is set only on off-hook. An idle state reported on registration,
                         // before any call, therefore opens nothing.
-                        if(onCall == true){
+                        if(onCall){
                             Toast.makeText(mContext,"restart app after call", Toast.LENGTH_LONG).show();
                             Intent openActivity = new Intent(mContext,GetPassengerLocation.class);
                             mContext.startActivity(openActivity);

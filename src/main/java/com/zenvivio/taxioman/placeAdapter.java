@@ -57,17 +57,13 @@ public class placeAdapter extends RecyclerView.Adapter<placeAdapter.ViewHolder> 
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, false);
             view.setFocusable(true);
 
-            final ViewHolder temp = new ViewHolder(view);
-
-            return temp;
+            return new ViewHolder(view);
         } else {throw new RuntimeException("Not bound to RecyclerView");}
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        HashMap<String,String> map = new HashMap<String, String>();
-
-        map = mDataset.get(position);
+        HashMap<String,String> map = mDataset.get(position);
 
         holder.mIconView.setTag(map.get("id")); // Place id
         // The placeholder is set first, so a recycled holder does not show the previous place's
@@ -84,8 +80,7 @@ public class placeAdapter extends RecyclerView.Adapter<placeAdapter.ViewHolder> 
         // A missing "description" throws here. Longer text is cut to 50 characters plus "...", so
         // an 80-character text shows as 53 characters.
         if(map.get("description").length()>50) { //keep just 50 characters of the description as a preview
-            String temp = map.get("description").substring(0, 50) + "...";
-            holder.mDescriptionView.setText(temp);
+            holder.mDescriptionView.setText(map.get("description").substring(0, 50) + "...");
         } else {
             holder.mDescriptionView.setText(map.get("description"));
         }
