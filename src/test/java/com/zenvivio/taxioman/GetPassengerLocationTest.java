@@ -44,8 +44,11 @@ public class GetPassengerLocationTest {
 	private static final String LONG_TEXT = "A market on the corniche of Mutrah, open in the morning and the evening.";
 	private FakeDispatch server;
 	private ActivityController<GetPassengerLocation> controller;
-	/** Each answer's photos have their own paths, so that none comes from an earlier load's cache. */
-	private int answers;
+	/**
+	 * Each answer's photos have their own paths in the whole run, so that none comes from an earlier
+	 * load's cache, nor waits on a load that an earlier test left unfinished in Glide.
+	 */
+	private static int answers;
 	/** This photo of a first row, "/d4.png" or "/p8.png", is sent once the latch opens. */
 	private String slowPhoto = "";
 	private CountDownLatch slowPhotoSent = new CountDownLatch(0);
