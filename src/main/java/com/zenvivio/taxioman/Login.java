@@ -101,13 +101,12 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 								showAlertDialog(getResources().getString(R.string.mandatory_value),"false");
 							}else{
 								if((MobileNo.startsWith("+"))&&(MobileNo.equals(currentMobileNo))) {
-									pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 									mPin = pref.getInt("PIN",mPin);
 									if(securityKey.equals(String.valueOf(mPin))){
 										IsDriverExistTask isDriverExistTask = new IsDriverExistTask();
 										pd.show();
 										UserID = "addprofile";
-										isDriverExistTask.execute(String.valueOf(MobileNo));
+										isDriverExistTask.execute(MobileNo);
 									}else{
 										showAlertDialog(getResources().getString(R.string.login_failed),"false");
 									}
@@ -142,13 +141,12 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 								showAlertDialog(getResources().getString(R.string.mandatory_value),"false");
 							}else{
 								if((MobileNo.startsWith("+"))&&(MobileNo.equals(currentMobileNo))) {
-									pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 									mPin = pref.getInt("PIN",mPin);
 									if(securityKey.equals(String.valueOf(mPin))){
 										IsDriverExistTask isDriverExistTask = new IsDriverExistTask();
 										pd.show();
 										UserID = "updateprofile";
-										isDriverExistTask.execute(String.valueOf(MobileNo));
+										isDriverExistTask.execute(MobileNo);
 									}else{
 										showAlertDialog(getResources().getString(R.string.login_failed),"false");
 									}
@@ -184,13 +182,12 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 								showAlertDialog(getResources().getString(R.string.mandatory_value),"false");
 							}else{
 								if((MobileNo.startsWith("+"))&&(MobileNo.equals(currentMobileNo))) {
-									pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 									mPin = pref.getInt("PIN",mPin);
 									if(securityKey.equals(String.valueOf(mPin))){
 										UserID = "onduty";
 										IsDriverExistTask isDriverExistTask = new IsDriverExistTask();
 										pd.show();
-										isDriverExistTask.execute(String.valueOf(MobileNo));
+										isDriverExistTask.execute(MobileNo);
 									}else{
 										showAlertDialog(getResources().getString(R.string.login_failed),"false");
 									}
@@ -421,12 +418,10 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 		pref.edit().putInt("PIN",mPin).apply();
 		//-- Send pin to user
 		MobileNo = mobileNumber.getText().toString();
-		pref = PreferenceManager.getDefaultSharedPreferences(mContext);
 		pref.edit().putString("MOBILE",MobileNo).apply();
 		try
 		{
 			SmsManager sm = SmsManager.getDefault();
-			sm = SmsManager.getDefault();
 			sm.sendTextMessage(MobileNo, null, pinMessage, null, null);
 		} catch (Exception e) {
 			showAlertDialog(e.getMessage(),"true");
