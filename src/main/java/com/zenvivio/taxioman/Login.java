@@ -219,10 +219,10 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 			return postRequest("<root><isdriverexist><mobile>"+safeMobile+ "</mobile></isdriverexist></root>", LOG_TAG);
 		}
 		@Override
-		protected void onPostExecute(String jsonRecStr) {
-			if(null != jsonRecStr) {
+		protected void onPostExecute(String xmlRecStr) {
+			if(null != xmlRecStr) {
 				try {
-					int driverID = Integer.parseInt(jsonRecStr.replace("<root><ID>","").replace("</ID></root>",""));
+					int driverID = Integer.parseInt(xmlRecStr.replace("<root><ID>","").replace("</ID></root>",""));
 
 					if(UserID.toLowerCase().equals("addprofile")) {
 						if(driverID > 0){
@@ -274,7 +274,7 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 		HttpURLConnection urlConnection = null;
 		BufferedReader reader = null;
 		// Contains the response as a String.
-		String jsonRespStr = null;
+		String xmlRespStr = null;
 		String actnKey = "&actn=123";
 		try {
 			final String REQUEST_BASE_URL = "http://dispatch.example/?app=32"+actnKey;
@@ -296,7 +296,7 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 			int responseCode = urlConnection.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream inputStream = urlConnection.getInputStream();
-				jsonRespStr = readStream(inputStream);
+				xmlRespStr = readStream(inputStream);
 			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Error ", e);
@@ -314,7 +314,7 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 				}
 			}
 		}
-		return jsonRespStr;
+		return xmlRespStr;
 	}
 	private static String readStream(InputStream in) {
 		BufferedReader reader = null;
@@ -430,7 +430,7 @@ public class Login extends AppCompatActivity implements CustomModalDialogFragmen
 
 	private void loadBackdrop() {
 		final ImageView imageView = (ImageView) findViewById(R.id.backdrop);
-		Glide.with(this).load(Util.CommonImage.getRandomCheeseDrawable()).centerCrop().into(imageView);
+		Glide.with(this).load(Util.CommonImage.getRandomBackdropDrawable()).centerCrop().into(imageView);
 	}
 	private void setupDrawerContent(NavigationView navigationView) {
 		navigationView.setNavigationItemSelectedListener(

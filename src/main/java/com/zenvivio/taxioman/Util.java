@@ -17,7 +17,7 @@ public class Util {
 		private static final int[] IMAGES = {R.drawable.backdrop_1, R.drawable.backdrop_2, R.drawable.backdrop_3};
 		private static final Random RANDOM = new Random();
 
-		public static int getRandomCheeseDrawable() {
+		public static int getRandomBackdropDrawable() {
 			return IMAGES[RANDOM.nextInt(IMAGES.length)];
 		}
 	}

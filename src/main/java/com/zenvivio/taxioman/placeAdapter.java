@@ -177,7 +177,7 @@ public class placeAdapter extends RecyclerView.Adapter<placeAdapter.ViewHolder> 
          * passes.
          */
         private boolean checkInternetGPS() {
-            boolean show = true;
+            boolean isInternetGPSAvailable = true;
             LocationManager lm = (LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
             boolean gps_enabled = false;
             boolean network_enabled = false;
@@ -195,16 +195,16 @@ public class placeAdapter extends RecyclerView.Adapter<placeAdapter.ViewHolder> 
             // provider is off too.
             if(!Util.isNetworkAvailable(mContext) && !network_enabled){
                 //no internet connection
-                show = false;
+                isInternetGPSAvailable = false;
                 showAlertDialog(mContext.getResources().getString(R.string.dialog_no_internet), "false");
 
             } else if(!gps_enabled){
                 //missing users location
-                show = false;
+                isInternetGPSAvailable = false;
                 showAlertDialog(mContext.getResources().getString(R.string.dialog_no_gps), "false");
 
             }
-            return show;
+            return isInternetGPSAvailable;
         }
         public void showAlertDialog(String Message, String Close) {
             final DialogFragment dialog = new CustomModalDialogFragment();
